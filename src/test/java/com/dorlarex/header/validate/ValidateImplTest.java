@@ -1,6 +1,8 @@
 package com.dorlarex.header.validate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.dorlarex.Accounts;
 import com.dorlarex.constant.ThreadLocalConstant;
@@ -8,7 +10,12 @@ import com.dorlarex.header.modle.RequestHead;
 import com.dorlarex.header.tools.HeaderTool;
 import com.dorlarex.header.validate.impl.ValidateImpl;
 import com.dorlarex.http.client.RequestXML;
+import com.dorlarex.webservice.client.ClientAuthenticationHandler;
 
+import org.codehaus.xfire.MessageContext;
+import org.codehaus.xfire.exchange.InMessage;
+import org.codehaus.xfire.exchange.MessageExchange;
+import org.codehaus.xfire.exchange.OutMessage;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -41,5 +48,31 @@ public class ValidateImplTest {
 		boolean passed = new ValidateImpl().check(head);
 		assertEquals(passed, ThreadLocalConstant.getErrorMessage() == null);
 		return ThreadLocalConstant.getErrorMessage();
+	}
+
+	@Test
+	public void checkMessageContext() throws Exception {
+		assertTrue(new ValidateImpl().check(context("pw0104", true)));
+		assertFalse(new ValidateImpl().check(context("pw0105", true)));
+		assertEquals("申请码不存在", ThreadLocalConstant.getErrorMessage());
+		assertFalse(new ValidateImpl().check(context("pw0104", false)));
+		assertEquals("请求必须包含验证信息,", ThreadLocalConstant.getErrorMessage());
+	}
+
+	/** 入站消息的报文头与ClientAuthenticationHandler写出的相同：其下直接是requesthead */
+	private static MessageContext context(String password, boolean withHeader) throws Exception {
+		HeaderTool.clean();
+		MessageContext context = new MessageContext();
+		MessageExchange exchange = new MessageExchange(context);
+		context.setExchange(exchange);
+		exchange.setOutMessage(new OutMessage("urn:test"));
+		exchange.setInMessage(new InMessage());
+		ClientAuthenticationHandler handler = new ClientAuthenticationHandler();
+		handler.setRequestHeader(RequestXML.findRequestHead(Accounts.head(password)));
+		handler.invoke(context);
+		if (withHeader) {
+			exchange.getInMessage().setHeader(exchange.getOutMessage().getHeader());
+		}
+		return context;
 	}
 }

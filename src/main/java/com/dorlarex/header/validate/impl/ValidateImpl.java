@@ -15,6 +15,7 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.jdom.output.XMLOutputter;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -93,9 +94,7 @@ public class ValidateImpl implements Validate {
 			err.append("请求必须包含验证信息,");
 		}
 		else {
-			Element rootElement = (Element) context.getInMessage().getHeader().getChild("requesthead");
-			Element header = rootElement.element("requesthead");
-			error = checkElement(header,err);
+			error = checkElement(context.getInMessage().getHeader().getChild("requesthead"),err);
 		}
 		if(!error){ThreadLocalConstant.setErrorMessage(err.toString());}
 		return error;
@@ -107,9 +106,9 @@ public class ValidateImpl implements Validate {
 	 * @param err 错误信息
 	 * @return 验证通过返回true否则返回false
 	 */
-	public boolean checkElement(Element header,StringBuffer err) {
-		boolean error = true;
-		
+	public boolean checkElement(org.jdom.Element header,StringBuffer err) {
+		boolean error = check(HeaderTool.xmlToHead(header == null ? null : new XMLOutputter().outputString(header)));
+		if(!error && ThreadLocalConstant.getErrorMessage() != null){err.append(ThreadLocalConstant.getErrorMessage());}
 		return error;
 	}
 	

@@ -1,7 +1,6 @@
 package com.dorlarex.header.tools;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -48,6 +47,5 @@ public class HeaderToolTest {
 		assertEquals("0104", head.getUser());
 		assertEquals("pw0104", head.getPassword());
 		assertEquals("2014-03-20 10:59:45.105", HeaderTool.formatDate(head.getFlowintime()));
-		assertFalse("0105".equals(head.getUser()));
 	}
 }

@@ -87,9 +87,9 @@ public class Example {
 		}
 		System.out.println("JSON header: " + new RequestJSON().createRequestHeaderJSON(head("demo0104")) + "\n");
 
+		Service model = new ObjectServiceFactory().create(Echo.class, "Echo", "urn:echo", null);
 		for (String password : new String[] { "demo0104", "demo0105" }) {
-			Echo echo = (Echo) new XFireProxyFactory().create(
-					new ObjectServiceFactory().create(Echo.class, "Echo", "urn:echo", null), base + "/services/Echo");
+			Echo echo = (Echo) new XFireProxyFactory().create(model, base + "/services/Echo");
 			ClientAuthenticationHandler auth = new ClientAuthenticationHandler();
 			auth.setRequestHeader(RequestXML.findRequestHead(head(password)));
 			Client.getInstance(echo).addOutHandler(auth);

@@ -125,22 +125,29 @@ public class HostTest {
 	}
 
 	@Test
-	public void serviceFaultsOnAnUnknownAccount() throws Exception {
+	public void serviceFaultsOnAnUnknownAccountOrNoHeader() throws Exception {
+		assertFault("申请码不存在", client(RequestXML.findRequestHead(Accounts.head("pw0105")), new Element[1]));
+		assertFault("报文头为空", client(null, new Element[1]));
+	}
+
+	private static void assertFault(String message, Echo echo) {
 		try {
-			client(RequestXML.findRequestHead(Accounts.head("pw0105")), new Element[1]).echo("hi");
+			echo.echo("hi");
 			fail();
 		} catch (Exception e) {
-			assertTrue(e.toString(), e.getMessage().contains("申请码不存在"));
+			assertTrue(e.toString(), e.getMessage().contains(message));
 		}
 	}
 
 	private static Echo client(RequestHead head, final Element[] reply) throws Exception {
 		Echo echo = (Echo) new XFireProxyFactory().create(
 				new ObjectServiceFactory().create(Echo.class, "Echo", "urn:echo", null), base + "/services/Echo");
-		ClientAuthenticationHandler auth = new ClientAuthenticationHandler();
-		auth.setRequestHeader(head);
 		Client client = Client.getInstance(echo);
-		client.addOutHandler(auth);
+		if (head != null) {
+			ClientAuthenticationHandler auth = new ClientAuthenticationHandler();
+			auth.setRequestHeader(head);
+			client.addOutHandler(auth);
+		}
 		client.addInHandler(new AbstractHandler() {
 			public void invoke(MessageContext context) {
 				reply[0] = context.getInMessage().getHeader();

@@ -94,6 +94,9 @@ public class ServerAuthenticationHandler extends AbstractHandler {
 								"]").toString());
 			}
 		} else {
+			if (ThreadLocalConstant.getErrorMessage() == null) {
+				ThreadLocalConstant.setErrorMessage("报文头为空");
+			}
 			interfaceLog.error(new StringBuffer().append("[").append(
 					HeaderTool.formatDate(new java.util.Date())).append("]")
 					.append(" [").append(ThreadLocalConstant.getClientip())

@@ -11,12 +11,13 @@ import java.nio.file.Files;
 
 /**
  * 测试用账户列表：服务端列表放在临时目录（Constant.FILE_PATH），客户端列表放在classpath根目录，
- * 均用fileEncrypt按字节取反后写入。客户端列表多一个服务端没有的账户（pw0105）。
+ * 均用fileEncrypt按字节取反后写入。客户端列表多一个服务端没有的账户（pw0105），还有一行没有密码和一个空行。
  */
 public class Accounts {
 	public static final String SERVER = "id,user,request_type,server_version,password\n"
 			+ "1,0104,06010003,00000001,pw0104\n";
-	public static final String CLIENT = SERVER + "2,0105,06010003,00000001,pw0105\n";
+	public static final String CLIENT = SERVER + "2,0105,06010003,00000001,pw0105\n"
+			+ "3,0106,06010003,00000001,\n\n";
 	public static File serverFile;
 
 	public static synchronized void init() throws IOException {

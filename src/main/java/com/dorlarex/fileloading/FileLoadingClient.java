@@ -77,8 +77,10 @@ public class FileLoadingClient {
 				while ((temp = reader.readLine()) != null) {
 					// This is a plain comma split, so a quoted field containing a comma is cut in
 					// two. Quotes are stripped from each field afterwards. Column 0 is ignored.
+					// split drops trailing empty cells, so a blank line or a row without a password
+					// is skipped: the list is only looked up by password.
 					String[] head = temp.split(",");
-					if (head.length > 0) {
+					if (head.length > 4) {
 						DateHead datehead = new DateHead();
 						if (!isNull(head[1])) {
 							// Column 1 fills both user and sender.

@@ -37,6 +37,7 @@ import org.codehaus.xfire.service.invoker.BeanInvoker;
 import org.codehaus.xfire.transport.http.XFireServlet;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.jdom.Element;
@@ -74,12 +75,18 @@ public class HostTest {
 		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		context.addFilter(ServerVerifyFilter.class, "/http/*", EnumSet.of(DispatcherType.REQUEST))
 				.setInitParameter("requestCoding", "UTF-8");
-		context.addServlet(new ServletHolder(new HttpServlet() {
+		FilterHolder local = context.addFilter(ServerVerifyFilter.class, "/local/*", EnumSet.of(DispatcherType.REQUEST));
+		local.setInitParameter("requestCoding", "GBK");
+		local.setInitParameter("localCoding", "GBK");
+		ServletHolder reached = new ServletHolder(new HttpServlet() {
 			protected void doPost(HttpServletRequest req, HttpServletResponse res) throws IOException {
+				res.setCharacterEncoding("UTF-8");
 				res.getWriter().write("reached " + ((RequestHead) req.getAttribute(Constant.REQUESTHEAD)).getUser()
 						+ " " + req.getAttribute(Constant.REQUEXT_DATE));
 			}
-		}), "/http/*");
+		});
+		context.addServlet(reached, "/http/*");
+		context.addServlet(reached, "/local/*");
 		context.addServlet(XFireServlet.class, "/services/*");
 		server = new Server(new InetSocketAddress("127.0.0.1", 0));
 		server.setHandler(context);
@@ -98,6 +105,9 @@ public class HostTest {
 				+ "<data>1</data></PACKET>");
 		assertTrue(answer, answer.startsWith("reached 0104 "));
 		assertTrue(answer, answer.endsWith("<PACKET><data>1</data></PACKET>"));
+		answer = post("/local/", "<PACKET>" + new RequestXML().createRequestHeaderXML(Accounts.head("pw0104"))
+				+ "<data>中文</data></PACKET>", "GBK");
+		assertTrue(answer, answer.endsWith("<PACKET><data>中文</data></PACKET>"));
 	}
 
 	@Test
@@ -157,9 +167,13 @@ public class HostTest {
 	}
 
 	private static String post(String xml) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(base + "/http/").openConnection();
+		return post("/http/", xml, "UTF-8");
+	}
+
+	private static String post(String path, String xml, String coding) throws IOException {
+		HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
 		connection.setDoOutput(true);
-		connection.getOutputStream().write(xml.getBytes("UTF-8"));
+		connection.getOutputStream().write(xml.getBytes(coding));
 		InputStream in = connection.getInputStream();
 		return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 	}

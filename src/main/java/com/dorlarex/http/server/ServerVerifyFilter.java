@@ -133,13 +133,15 @@ public class ServerVerifyFilter implements Filter {
 										.append("]").toString());
 			}
 		}
-		//按本地编码设置请求报文属性
+		//按本地编码设置请求报文属性（先按读取报文时的编码还原字节）
 		if (localCoding != null && !localCoding.equals("")) {
+			byte[] bytes = (requestCoding != null && !requestCoding.equals("")) ? xml
+					.getBytes(requestCoding) : xml.getBytes();
 			if("yes".equals(delhead)){
-				req.setAttribute("XMLDATE", HeaderTool.getBodyXml(new String(xml
-						.getBytes(), localCoding)));
+				req.setAttribute("XMLDATE", HeaderTool.getBodyXml(new String(bytes,
+						localCoding)));
 			}else{
-				req.setAttribute("XMLDATE", new String(xml.getBytes(), localCoding));
+				req.setAttribute("XMLDATE", new String(bytes, localCoding));
 			}
 		} else {
 			if("yes".equalsIgnoreCase(delhead)){

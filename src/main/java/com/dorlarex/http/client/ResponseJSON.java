@@ -33,7 +33,7 @@ public class ResponseJSON {
     private static String requestToString(ResponseHead responseHeader,String root){
         if(null != responseHeader){
             JSONObject jsonObj = new JSONObject();
-            jsonObj.put(root, JSON.toJSONString(responseHeader));
+            jsonObj.put(root, JSON.parseObject(JSON.toJSONString(responseHeader)));
             return jsonObj.toJSONString();
         }
         return null;

@@ -12,6 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -222,8 +223,9 @@ public class FileLoadingClient {
 				cachedClass = cls;
 			}
 			// The resource root of this class's loader is the classpath directory where the CSV is
-			// expected first.
-			String DefaultPath = cls.getClassLoader().getResource("").getPath();
+			// expected first; its path is decoded (e.g. %20 back to a space).
+			String DefaultPath = URI.create(cls.getClassLoader().getResource("").toString())
+					.getSchemeSpecificPart();
 			this.filepath = DefaultPath + filename;
 			this.file = new File(this.filepath);
 

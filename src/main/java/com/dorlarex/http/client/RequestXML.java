@@ -97,8 +97,8 @@ public class RequestXML {
                 org.dom4j.Element root = doc.addElement(rootName);
                 org.dom4j.Document docHead = DocumentHelper.parseText(headerContent);
                 root.add(docHead.getRootElement());
-                // 将XStream转义的双下划线还原为单下划线
-                result = doc.asXML().replaceAll("__", "_");
+                // 将XStream转义的标签名中的双下划线还原为单下划线，值不变
+                result = doc.asXML().replaceAll("__(?=[^<>]*>)", "_");
             } catch (Exception e) {
                 e.printStackTrace();
                 result = null;
@@ -116,7 +116,7 @@ public class RequestXML {
         if (requestHeader != null) {
             xStream.alias("requesthead", RequestHead.class);
             String headerContent = xStream.toXML(requestHeader);
-            return headerContent.replaceAll("__", "_");
+            return headerContent.replaceAll("__(?=[^<>]*>)", "_");
         } else {
             return null;
         }

@@ -85,7 +85,7 @@ public class ResponseXML {
     public String responseToElement(ResponseHead responseHeader) {
         xStream.alias("responsehead", ResponseHead.class);
         String headerContent = xStream.toXML(responseHeader);
-        return headerContent.replaceAll("__", "_");
+        return headerContent.replaceAll("__(?=[^<>]*>)", "_");
     }
 
 	/**
@@ -108,7 +108,7 @@ public class ResponseXML {
 			} catch (DocumentException e) {
 				e.printStackTrace();
 			}
-			return doc.asXML().replaceAll("__", "_");
+			return doc.asXML().replaceAll("__(?=[^<>]*>)", "_");
 		}else{
 			return null;
 		}
@@ -130,7 +130,7 @@ public class ResponseXML {
     			org.dom4j.Document docHead = DocumentHelper
     			.parseText(headerContent);
     			root.add(docHead.getRootElement());
-    			return doc.asXML().replaceAll("__", "_");
+    			return doc.asXML().replaceAll("__(?=[^<>]*>)", "_");
     		}catch (Exception e) {
     			e.printStackTrace();
     			return null;

@@ -238,7 +238,7 @@ public class ServerVerifyFilter implements Filter {
 		RequestHead head = null;
 		try {
 			if (xml != null) {
-				Document doc = parseXml(xml.replaceAll("__", "_"));
+				Document doc = parseXml(xml.replaceAll("__(?=[^<>]*>)", "_"));
 				Element rootElement = doc.getRootElement();
 				Element header = rootElement.element("requesthead");
 				if (header != null) {

@@ -34,7 +34,7 @@ public class ClientAuthenticationHandler extends AbstractHandler {
 		SAXBuilder sax = new SAXBuilder(); // 创建一个SAXBuilder
 
 		String headerContent = xStream.toXML(requesthead);
-		StringReader sr = new StringReader(headerContent.replaceAll("__", "_"));
+		StringReader sr = new StringReader(headerContent.replaceAll("__(?=[^<>]*>)", "_"));
 
 		InputSource is = new InputSource(sr);
 		Document doc = sax.build(is);

@@ -124,6 +124,7 @@ public class ResponseXML {
     private static String responseToElement(ResponseHead responseHeader,String rootName) {
     	if (responseHeader != null) {
     		try {
+    			xStream.alias("responsehead", ResponseHead.class);
     			String headerContent = xStream.toXML(responseHeader);
     			org.dom4j.Document doc = DocumentHelper.createDocument();
     			org.dom4j.Element root = doc.addElement(rootName);

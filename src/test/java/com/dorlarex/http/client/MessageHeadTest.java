@@ -53,6 +53,7 @@ public class MessageHeadTest {
 		String xml = new ResponseXML().createResponseXML(head);
 		assertTrue(xml, xml.startsWith("<responsehead>"));
 		assertTrue(xml, xml.contains("<response_code>1</response_code>"));
+		// requestToString aliases the shared XStream as responseHeader; the PACKET form keeps responsehead
 		new ResponseXML().requestToString(head, "X");
 		xml = ResponseXML.createResponseXML(head, "PACKET");
 		assertTrue(xml, xml.contains("<PACKET><responsehead>") && xml.contains("<uuid>u-1</uuid>"));

@@ -188,11 +188,6 @@ public class FileLoadingClient {
 
 	/**
 	 * 找到文件路经
-	 */
-
-	static Class cachedClass;
-
-	/**
 	 * The lookup order is the current path, then the "filepath" bundle directory, then
 	 * FilePath.getFilePath. The first call starts at the classpath root instead of the current
 	 * path.
@@ -212,20 +207,10 @@ public class FileLoadingClient {
 				this.file = new File(this.filepath);
 			}
 		} else {
-			Class cls = cachedClass;
-			if (cls == null) {
-				try {
-					cls = Class
-							.forName("com.dorlarex.fileloading.FileLoadingClient");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				cachedClass = cls;
-			}
 			// The resource root of this class's loader is the classpath directory where the CSV is
 			// expected first; its path is decoded (e.g. %20 back to a space).
-			String DefaultPath = URI.create(cls.getClassLoader().getResource("").toString())
-					.getSchemeSpecificPart();
+			String DefaultPath = URI.create(FileLoadingClient.class.getClassLoader()
+					.getResource("").toString()).getSchemeSpecificPart();
 			this.filepath = DefaultPath + filename;
 			this.file = new File(this.filepath);
 

@@ -151,8 +151,7 @@ public class FileLoadingServer {
 	 * remain.
 	 */
 	private List parseEncryptFile() {
-		File servertempfile = new File(new StringBuffer(String.valueOf(filepath))
-				.append("servertemp.csv").toString());
+		File servertempfile = new File(filepath + "servertemp.csv");
 		// When the source file is gone, the last loaded list is still returned.
 		if (this.file.exists()) {
 			synchronized (this) {
@@ -188,27 +187,22 @@ public class FileLoadingServer {
 		if(this.filepath!=null){
 			this.file = new File(this.filepath);
 			if (!this.file.exists() && !"".equals(csvPath)) {
-				this.filepath = new StringBuffer(String.valueOf(csvPath)).append("/")
-						.append(this.filename).toString();
+				this.filepath = csvPath + "/" + this.filename;
 				this.file = new File(filepath);
 			}
 			if (!this.file.exists()) {
-				this.filepath = new StringBuffer(String.valueOf(FilePath.getFilePath(this.filename)))
-						.append("/").append(this.filename).toString();
+				this.filepath = FilePath.getFilePath(this.filename) + "/" + this.filename;
 				this.file = new File(this.filepath);
 			}
 		}else{
-			this.filepath = new StringBuffer(String.valueOf(Constant.FILE_PATH)).append("/").append(
-					this.filename).toString();
+			this.filepath = Constant.FILE_PATH + "/" + this.filename;
 			this.file = new File(this.filepath);
 			if (!this.file.exists() && !"".equals(csvPath)) {
-				this.filepath = new StringBuffer(String.valueOf(csvPath)).append("/").append(
-						this.filename).toString();
+				this.filepath = csvPath + "/" + this.filename;
 				this.file = new File(this.filepath);
 			}
 			if (!this.file.exists()) {
-				this.filepath = new StringBuffer(String.valueOf(FilePath.getFilePath(this.filename)))
-						.append("/").append(this.filename).toString();
+				this.filepath = FilePath.getFilePath(this.filename) + "/" + this.filename;
 				this.file = new File(this.filepath);
 			}
 		}

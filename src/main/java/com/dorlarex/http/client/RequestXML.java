@@ -93,9 +93,9 @@ public class RequestXML {
         if (requestHead != null) {
             try {
                 String headerContent = xStream.toXML(requestHead);  
-                org.dom4j.Document doc = DocumentHelper.createDocument();
-                org.dom4j.Element root = doc.addElement(rootName);
-                org.dom4j.Document docHead = DocumentHelper.parseText(headerContent);
+                Document doc = DocumentHelper.createDocument();
+                Element root = doc.addElement(rootName);
+                Document docHead = DocumentHelper.parseText(headerContent);
                 root.add(docHead.getRootElement());
                 // 将XStream转义的标签名中的双下划线还原为单下划线，值不变
                 result = doc.asXML().replaceAll("__(?=[^<>]*>)", "_");

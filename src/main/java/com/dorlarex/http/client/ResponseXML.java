@@ -63,8 +63,8 @@ public class ResponseXML {
 	public  boolean validate(String xml){
 		
 		try {
-			org.dom4j.Document doc = DocumentHelper.parseText(xml);
-			org.dom4j.Element rootElement = doc.getRootElement();
+			Document doc = DocumentHelper.parseText(xml);
+			Element rootElement = doc.getRootElement();
 			rootElement.element("header");
 			
 			
@@ -99,11 +99,10 @@ public class ResponseXML {
 		if(responseHeader != null){
 			xStream.alias("responseHeader", ResponseHead.class);
 			String headerContent = xStream.toXML(responseHeader);
-			org.dom4j.Document doc = DocumentHelper.createDocument();
-			org.dom4j.Element root = doc.addElement(rootName);
+			Document doc = DocumentHelper.createDocument();
+			Element root = doc.addElement(rootName);
 			try {
-				org.dom4j.Document docHead;
-				docHead = DocumentHelper.parseText(headerContent);
+				Document docHead = DocumentHelper.parseText(headerContent);
 				root.add(docHead.getRootElement());
 			} catch (DocumentException e) {
 				e.printStackTrace();
@@ -126,9 +125,9 @@ public class ResponseXML {
     		try {
     			xStream.alias("responsehead", ResponseHead.class);
     			String headerContent = xStream.toXML(responseHeader);
-    			org.dom4j.Document doc = DocumentHelper.createDocument();
-    			org.dom4j.Element root = doc.addElement(rootName);
-    			org.dom4j.Document docHead = DocumentHelper
+    			Document doc = DocumentHelper.createDocument();
+    			Element root = doc.addElement(rootName);
+    			Document docHead = DocumentHelper
     			.parseText(headerContent);
     			root.add(docHead.getRootElement());
     			return doc.asXML().replaceAll("__(?=[^<>]*>)", "_");
@@ -160,7 +159,7 @@ public class ResponseXML {
      */
     public Element xmlToElement(String xml){
     	try {
-			org.dom4j.Document doc = DocumentHelper.parseText(xml);
+			Document doc = DocumentHelper.parseText(xml);
 			return doc.getRootElement();
 		} catch (DocumentException e) {
 			e.printStackTrace();

@@ -199,8 +199,8 @@ public class ServerVerifyFilter implements Filter {
 	 * @return Document
 	 */
 	public Document delHeader(Document doc) {
-		org.dom4j.Element rootElement = doc.getRootElement();
-		org.dom4j.Element header = rootElement.element("requesthead");
+		Element rootElement = doc.getRootElement();
+		Element header = rootElement.element("requesthead");
 		// 直接删除requesthead子节点
 		header.detach();
 		// 返回删除后的节点
@@ -216,7 +216,7 @@ public class ServerVerifyFilter implements Filter {
 	public String getHeader(String xml) {
 		try {
 
-			org.dom4j.Document doc = parseXml(xml);
+			Document doc = parseXml(xml);
 			Element rootElement = doc.getRootElement();
 			Element header = rootElement.element("requesthead");
 			if (header == null) {

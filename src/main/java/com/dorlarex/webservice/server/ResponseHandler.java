@@ -42,7 +42,7 @@ public class ResponseHandler extends AbstractHandler {
 			responseHeader.setServer_version(reqHeader.getServer_version());
 		}
 
-		responseHeader.setTimestamp(new java.util.Date());
+		responseHeader.setTimestamp(new Date());
 		responseHeader.setError_message(errorMessage);
 
 		if (errorMessage == null || errorMessage.equals("")) {

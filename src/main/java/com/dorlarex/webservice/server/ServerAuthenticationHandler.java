@@ -64,7 +64,7 @@ public class ServerAuthenticationHandler extends AbstractHandler {
 			if (validate.check(header)) {
 				flag = true;
 				interfaceLog.info(new StringBuffer().append("[").append(
-						HeaderTool.formatDate(new java.util.Date())).append("]")
+						HeaderTool.formatDate(new Date())).append("]")
 						.append(" [").append(
 								ThreadLocalConstant.getClientip()).append("]")
 						.append(" [").append(Constant.LOGREQUESTURL).append(
@@ -78,7 +78,7 @@ public class ServerAuthenticationHandler extends AbstractHandler {
 								" [报文头验证通过]").toString());
 			} else {
 				interfaceLog.error(new StringBuffer().append("[").append(
-						HeaderTool.formatDate(new java.util.Date())).append(
+						HeaderTool.formatDate(new Date())).append(
 						"]").append(" [").append(
 						ThreadLocalConstant.getClientip()).append("]").append(
 						" [").append(Constant.LOGREQUESTURL).append(
@@ -98,7 +98,7 @@ public class ServerAuthenticationHandler extends AbstractHandler {
 				ThreadLocalConstant.setErrorMessage("报文头为空");
 			}
 			interfaceLog.error(new StringBuffer().append("[").append(
-					HeaderTool.formatDate(new java.util.Date())).append("]")
+					HeaderTool.formatDate(new Date())).append("]")
 					.append(" [").append(ThreadLocalConstant.getClientip())
 					.append("]").append(" [").append(Constant.LOGREQUESTURL)
 					.append(ThreadLocalConstant.getRequrl()).append("]")
@@ -108,7 +108,7 @@ public class ServerAuthenticationHandler extends AbstractHandler {
 
 		if ("true".equals(Constant.ISVALIDATE) && !flag) {
 			throw new XFireFault(ThreadLocalConstant.getErrorMessage(),
-					org.codehaus.xfire.fault.XFireFault.SENDER);
+					XFireFault.SENDER);
 		}
 	}
 

@@ -69,7 +69,7 @@ public class FileLoadingClient {
 	 */
 	private List parseFile(File tempfile) {
 		BufferedReader reader = null;
-		List DateHeads = new ArrayList();
+		List dateHeads = new ArrayList();
 		try {
 			if (tempfile.exists()) {
 				reader = new BufferedReader(new FileReader(tempfile));
@@ -97,7 +97,7 @@ public class FileLoadingClient {
 						if (!isNull(head[4]))
 							datehead
 									.setPassword(head[4].replaceAll("\"", ""));
-						DateHeads.add(datehead);
+						dateHeads.add(datehead);
 
 					}
 				}
@@ -132,7 +132,7 @@ public class FileLoadingClient {
 				e.printStackTrace();
 			}
 		}
-		return DateHeads;
+		return dateHeads;
 
 	}
 
@@ -209,9 +209,9 @@ public class FileLoadingClient {
 		} else {
 			// The resource root of this class's loader is the classpath directory where the CSV is
 			// expected first; its path is decoded (e.g. %20 back to a space).
-			String DefaultPath = URI.create(FileLoadingClient.class.getClassLoader()
+			String defaultPath = URI.create(FileLoadingClient.class.getClassLoader()
 					.getResource("").toString()).getSchemeSpecificPart();
-			this.filepath = DefaultPath + filename;
+			this.filepath = defaultPath + filename;
 			this.file = new File(this.filepath);
 
 			if (!this.file.exists()) {

@@ -71,7 +71,7 @@ public class FileLoadingServer {
 	 */
 	private List parseFile(File servertempfile) {
 		BufferedReader input = null;
-		List DateHeads = new ArrayList();
+		List dateHeads = new ArrayList();
 		try {
 			if (servertempfile.exists()) {
 				input = new BufferedReader(new FileReader(servertempfile));
@@ -102,7 +102,7 @@ public class FileLoadingServer {
 							}
 						}
 					}
-					DateHeads.add(datehead);
+					dateHeads.add(datehead);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -133,7 +133,7 @@ public class FileLoadingServer {
 				e.printStackTrace();
 			}
 		}
-		return DateHeads;
+		return dateHeads;
 
 	}
 

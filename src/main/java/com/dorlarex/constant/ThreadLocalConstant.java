@@ -46,8 +46,7 @@ public class ThreadLocalConstant {
 	}
 
 	public static RequestHead getRequestHeader() {
-		RequestHead head = (RequestHead) reqInHeader.get();
-		return head;
+		return (RequestHead) reqInHeader.get();
 	}
 
 }

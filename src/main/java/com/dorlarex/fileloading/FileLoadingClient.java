@@ -274,7 +274,7 @@ public class FileLoadingClient {
 				// write keeps only the low 8 bits of the inverted value. For example, 0x41 becomes
 				// 0xBE. Inverting twice restores each byte, which is why encrypt and decrypt are
 				// the same operation.
-				out.write((~value));
+				out.write(~value);
 			}
 			flag = true;
 		} catch (FileNotFoundException e) {
@@ -316,7 +316,7 @@ public class FileLoadingClient {
 			out = new FileOutputStream(outFile);
 			int value = 0;
 			while ((value = in.read()) != -1) {
-				out.write((~value));
+				out.write(~value);
 			}
 			flag = true;
 		} catch (FileNotFoundException e) {

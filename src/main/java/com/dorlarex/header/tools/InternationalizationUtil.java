@@ -13,8 +13,7 @@ public class InternationalizationUtil
     	if(rb==null){
     		init();
     	}
-        String str = rb.getString(textName);
-        return str;
+        return rb.getString(textName);
     }
     private static void init(){
     	local = new Locale("zh", "CN");

@@ -165,7 +165,7 @@ public class ServerVerifyFilter implements Filter {
 			.append("] [").append("******")
 			.append("] [").append(
 					header.getServer_version()).append(
-			"] [接口验证耗时:").append((endDate - strDate))
+			"] [接口验证耗时:").append(endDate - strDate)
 			.append("ms]").toString());
 
 		} else {
@@ -176,14 +176,14 @@ public class ServerVerifyFilter implements Filter {
 			.append("] [").append(Constant.LOGREQUESTURL)
 			.append(ThreadLocalConstant.getRequrl())
 			.append("] [接口验证耗时:")
-			.append((endDate - strDate))
+			.append(endDate - strDate)
 			.append("ms]").toString());
 		}
-		if (("true".equals(Constant.ISVALIDATE)) && (flag == false)) {
+		if ("true".equals(Constant.ISVALIDATE) && !flag) {
 			response.setCharacterEncoding(requestCoding);
 			PrintWriter out = response.getWriter();
 			out.write(ResponseXML.createResponseXML(
-					(new ResponseHead()).getErrResHead(), "PACKET"));
+					new ResponseHead().getErrResHead(), "PACKET"));
 			out.flush();
 			out.close();
 		} else {
